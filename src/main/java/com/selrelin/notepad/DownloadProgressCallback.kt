@@ -1,0 +1,4 @@
+package com.selrelin.notepad
+
+// No-op download progress callback
+internal val DownloadProgressCallback: (Int) -> Unit = { _ -> }

@@ -1,0 +1,106 @@
+package com.selrelin.notepad.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.selrelin.notepad.R;
+
+/**
+ * Holds the views of activity_symbol_announcements. Once bind returns, every field is non-null,
+ * and symbolAnnouncementsRoot is the same object as getRoot().
+ */
+public final class ActivitySymbolAnnouncementsBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final Button btnAddSymbol;
+
+  @NonNull
+  public final Button btnBack;
+
+  @NonNull
+  public final ListView listSymbols;
+
+  @NonNull
+  public final LinearLayout symbolAnnouncementsRoot;
+
+  private ActivitySymbolAnnouncementsBinding(@NonNull LinearLayout rootView,
+      @NonNull Button btnAddSymbol, @NonNull Button btnBack, @NonNull ListView listSymbols,
+      @NonNull LinearLayout symbolAnnouncementsRoot) {
+    this.rootView = rootView;
+    this.btnAddSymbol = btnAddSymbol;
+    this.btnBack = btnBack;
+    this.listSymbols = listSymbols;
+    this.symbolAnnouncementsRoot = symbolAnnouncementsRoot;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivitySymbolAnnouncementsBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ActivitySymbolAnnouncementsBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // The inflater never attaches, so the parent only supplies layout params. Attaching here too
+    // would make the addView below throw, because the view would already have a parent.
+    View root = inflater.inflate(R.layout.activity_symbol_announcements, parent, false);
+    // A true attachToParent needs a non-null parent, or addView throws.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ActivitySymbolAnnouncementsBinding bind(@NonNull View rootView) {
+    // The body of this method is generated in a way you would not otherwise write.
+    int id;
+    // id always holds the last id tried, so a break reports only the first missing view, in lookup
+    // order.
+    missingId: {
+      id = R.id.btnAddSymbol;
+      Button btnAddSymbol = ViewBindings.findChildViewById(rootView, id);
+      if (btnAddSymbol == null) {
+        break missingId;
+      }
+
+      id = R.id.btnBack;
+      Button btnBack = ViewBindings.findChildViewById(rootView, id);
+      if (btnBack == null) {
+        break missingId;
+      }
+
+      id = R.id.listSymbols;
+      ListView listSymbols = ViewBindings.findChildViewById(rootView, id);
+      if (listSymbols == null) {
+        break missingId;
+      }
+
+      // The root is cast, not looked up by id, so a root of another type throws ClassCastException
+      // instead of the missing-view error.
+      LinearLayout symbolAnnouncementsRoot = (LinearLayout) rootView;
+
+      return new ActivitySymbolAnnouncementsBinding((LinearLayout) rootView, btnAddSymbol, btnBack,
+          listSymbols, symbolAnnouncementsRoot);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,5 +1,6 @@
 package com.selrelin.notepad
 
+import android.content.Context
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ListView
@@ -25,7 +26,7 @@ class ActionsMenuSettingsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_actions_settings)
         findViewById<Button>(R.id.btnBack).setOnClickListener { finish() }
 
-        val labels = actionIds.map { labelFor(it) }
+        val labels = actionIds.map { labelFor(this, it) }
         val listView = findViewById<ListView>(R.id.listActions)
         listView.adapter = ArrayAdapter(
             this,
@@ -45,17 +46,20 @@ class ActionsMenuSettingsActivity : AppCompatActivity() {
         }
     }
 
-    /**
-     * Ids without a matching label fall back to showing the raw id.
-     */
-    private fun labelFor(id: String): String = when (id) {
-        "convert_encoding" -> getString(R.string.btn_convert_encoding)
-        "open_last_unsaved" -> getString(R.string.btn_open_last_unsaved)
-        "select_all_copy" -> getString(R.string.btn_select_all_copy)
-        "clear_editor" -> getString(R.string.btn_clear_editor)
-        "paste" -> getString(R.string.btn_paste)
-        "number_lines" -> getString(R.string.btn_number_lines)
-        "document_info" -> getString(R.string.btn_document_info)
-        else -> id
+    companion object {
+        /**
+         * Ids without a matching label fall back to showing the raw id. The editor's actions menu
+         * uses the same labels.
+         */
+        fun labelFor(context: Context, id: String): String = when (id) {
+            "convert_encoding" -> context.getString(R.string.btn_convert_encoding)
+            "open_last_unsaved" -> context.getString(R.string.btn_open_last_unsaved)
+            "select_all_copy" -> context.getString(R.string.btn_select_all_copy)
+            "clear_editor" -> context.getString(R.string.btn_clear_editor)
+            "paste" -> context.getString(R.string.btn_paste)
+            "number_lines" -> context.getString(R.string.btn_number_lines)
+            "document_info" -> context.getString(R.string.btn_document_info)
+            else -> id
+        }
     }
 }

@@ -18,27 +18,33 @@ class PrefsManager(context: Context) {
     /**
      * getString is nullable to Kotlin, so the elvis repeats the default to give a non-null String.
      */
-    fun getDefaultEncoding(): String = prefs.getString("default_encoding", "UTF-8") ?: "UTF-8"
-    /**
-     * apply() updates the in-memory values at once and writes to disk in the background. A
-     * following getter already sees the new value.
-     */
-    fun setDefaultEncoding(v: String) = prefs.edit().putString("default_encoding", v).apply()
+    var defaultEncoding: String
+        get() = prefs.getString("default_encoding", "UTF-8") ?: "UTF-8"
+        /*
+         * apply() updates the in-memory values at once and writes to disk in the background. A
+         * following getter already sees the new value.
+         */
+        set(v) = prefs.edit().putString("default_encoding", v).apply()
 
-    fun getColorScheme(): String = prefs.getString("color_scheme", "black") ?: "black"
-    fun setColorScheme(v: String) = prefs.edit().putString("color_scheme", v).apply()
+    var colorScheme: String
+        get() = prefs.getString("color_scheme", "black") ?: "black"
+        set(v) = prefs.edit().putString("color_scheme", v).apply()
 
-    fun getFontColor(): String = prefs.getString("font_color", "red") ?: "red"
-    fun setFontColor(v: String) = prefs.edit().putString("font_color", v).apply()
+    var fontColor: String
+        get() = prefs.getString("font_color", "red") ?: "red"
+        set(v) = prefs.edit().putString("font_color", v).apply()
 
-    fun getButtonColor(): String = prefs.getString("button_color", "yellow") ?: "yellow"
-    fun setButtonColor(v: String) = prefs.edit().putString("button_color", v).apply()
+    var buttonColor: String
+        get() = prefs.getString("button_color", "yellow") ?: "yellow"
+        set(v) = prefs.edit().putString("button_color", v).apply()
 
-    fun getVibrationEnabled(): Boolean = prefs.getBoolean("vibration_enabled", true)
-    fun setVibrationEnabled(v: Boolean) = prefs.edit().putBoolean("vibration_enabled", v).apply()
+    var vibrationEnabled: Boolean
+        get() = prefs.getBoolean("vibration_enabled", true)
+        set(v) = prefs.edit().putBoolean("vibration_enabled", v).apply()
 
-    fun getSoundsEnabled(): Boolean = prefs.getBoolean("sounds_enabled", true)
-    fun setSoundsEnabled(v: Boolean) = prefs.edit().putBoolean("sounds_enabled", v).apply()
+    var soundsEnabled: Boolean
+        get() = prefs.getBoolean("sounds_enabled", true)
+        set(v) = prefs.edit().putBoolean("sounds_enabled", v).apply()
 
     // Последнее дерево SAF
     fun getLastTreeUri(): String? = prefs.getString("last_tree_uri", null)
@@ -63,70 +69,85 @@ class PrefsManager(context: Context) {
         prefs.edit().putString("enabled_actions", actions.joinToString(",")).apply()
     }
 
-    fun getMultiWindowEnabled(): Boolean = prefs.getBoolean("multiwindow_enabled", true)
-    fun setMultiWindowEnabled(v: Boolean) = prefs.edit().putBoolean("multiwindow_enabled", v).apply()
+    var multiWindowEnabled: Boolean
+        get() = prefs.getBoolean("multiwindow_enabled", true)
+        set(v) = prefs.edit().putBoolean("multiwindow_enabled", v).apply()
 
     /**
      * The stored count is returned as saved. Nothing here enforces a lower or upper bound.
      */
-    fun getWindowCount(): Int = prefs.getInt("window_count", 2)
-    fun setWindowCount(v: Int) = prefs.edit().putInt("window_count", v).apply()
+    var windowCount: Int
+        get() = prefs.getInt("window_count", 2)
+        set(v) = prefs.edit().putInt("window_count", v).apply()
 
     // Жесты редактора
-    fun getGestureRightAction(): String = prefs.getString("gesture_right_action", GESTURE_ACTION_NEXT_TAB) ?: GESTURE_ACTION_NEXT_TAB
-    fun setGestureRightAction(v: String) = prefs.edit().putString("gesture_right_action", v).apply()
+    var gestureRightAction: String
+        get() = prefs.getString("gesture_right_action", GESTURE_ACTION_NEXT_TAB) ?: GESTURE_ACTION_NEXT_TAB
+        set(v) = prefs.edit().putString("gesture_right_action", v).apply()
 
-    fun getGestureLeftAction(): String = prefs.getString("gesture_left_action", GESTURE_ACTION_PREV_TAB) ?: GESTURE_ACTION_PREV_TAB
-    fun setGestureLeftAction(v: String) = prefs.edit().putString("gesture_left_action", v).apply()
+    var gestureLeftAction: String
+        get() = prefs.getString("gesture_left_action", GESTURE_ACTION_PREV_TAB) ?: GESTURE_ACTION_PREV_TAB
+        set(v) = prefs.edit().putString("gesture_left_action", v).apply()
 
-    fun getGestureUpAction(): String = prefs.getString("gesture_up_action", GESTURE_ACTION_VOICE) ?: GESTURE_ACTION_VOICE
-    fun setGestureUpAction(v: String) = prefs.edit().putString("gesture_up_action", v).apply()
+    var gestureUpAction: String
+        get() = prefs.getString("gesture_up_action", GESTURE_ACTION_VOICE) ?: GESTURE_ACTION_VOICE
+        set(v) = prefs.edit().putString("gesture_up_action", v).apply()
 
-    fun getGestureDownAction(): String = prefs.getString("gesture_down_action", GESTURE_ACTION_ACTIONS_MENU) ?: GESTURE_ACTION_ACTIONS_MENU
-    fun setGestureDownAction(v: String) = prefs.edit().putString("gesture_down_action", v).apply()
+    var gestureDownAction: String
+        get() = prefs.getString("gesture_down_action", GESTURE_ACTION_ACTIONS_MENU) ?: GESTURE_ACTION_ACTIONS_MENU
+        set(v) = prefs.edit().putString("gesture_down_action", v).apply()
 
     // Обновления
-    fun getAutoCheckUpdates(): Boolean = prefs.getBoolean("auto_check_update", true)
-    fun setAutoCheckUpdates(v: Boolean) = prefs.edit().putBoolean("auto_check_update", v).apply()
+    var autoCheckUpdates: Boolean
+        get() = prefs.getBoolean("auto_check_update", true)
+        set(v) = prefs.edit().putBoolean("auto_check_update", v).apply()
 
     // Озвучка спецсимволов
-    fun getSymbolAnnouncementEnabled(): Boolean = prefs.getBoolean("symbol_announcement_enabled", true)
-    fun setSymbolAnnouncementEnabled(v: Boolean) = prefs.edit().putBoolean("symbol_announcement_enabled", v).apply()
+    var symbolAnnouncementEnabled: Boolean
+        get() = prefs.getBoolean("symbol_announcement_enabled", true)
+        set(v) = prefs.edit().putBoolean("symbol_announcement_enabled", v).apply()
 
     // Был ли показан запрос разрешений при первом запуске
-    fun getPermissionsRequested(): Boolean = prefs.getBoolean("permissions_requested_once", false)
-    fun setPermissionsRequested(v: Boolean) = prefs.edit().putBoolean("permissions_requested_once", v).apply()
+    var permissionsRequested: Boolean
+        get() = prefs.getBoolean("permissions_requested_once", false)
+        set(v) = prefs.edit().putBoolean("permissions_requested_once", v).apply()
 
     // Голосовой ввод: движок распознавания речи
-    fun getVoiceEngine(): String = prefs.getString("voice_engine", ENGINE_ANDROID) ?: ENGINE_ANDROID
-    fun setVoiceEngine(v: String) = prefs.edit().putString("voice_engine", v).apply()
+    var voiceEngine: String
+        get() = prefs.getString("voice_engine", ENGINE_ANDROID) ?: ENGINE_ANDROID
+        set(v) = prefs.edit().putString("voice_engine", v).apply()
 
     // Стиль оформления голосового ввода
-    fun getVoiceStyle(): String = prefs.getString("voice_style", STYLE_NONE) ?: STYLE_NONE
-    fun setVoiceStyle(v: String) = prefs.edit().putString("voice_style", v).apply()
+    var voiceStyle: String
+        get() = prefs.getString("voice_style", STYLE_NONE) ?: STYLE_NONE
+        set(v) = prefs.edit().putString("voice_style", v).apply()
 
     // Отдельные API-ключи для каждого движка
-    fun getVoiceApiKeyGrok(): String = prefs.getString("voice_key_grok", "") ?: ""
-    fun setVoiceApiKeyGrok(v: String) = prefs.edit().putString("voice_key_grok", v).apply()
+    var voiceApiKeyGrok: String
+        get() = prefs.getString("voice_key_grok", "") ?: ""
+        set(v) = prefs.edit().putString("voice_key_grok", v).apply()
 
-    fun getVoiceApiKeyGemini(): String = prefs.getString("voice_key_gemini", "") ?: ""
-    fun setVoiceApiKeyGemini(v: String) = prefs.edit().putString("voice_key_gemini", v).apply()
+    var voiceApiKeyGemini: String
+        get() = prefs.getString("voice_key_gemini", "") ?: ""
+        set(v) = prefs.edit().putString("voice_key_gemini", v).apply()
 
-    fun getVoiceApiKeyGigaChat(): String = prefs.getString("voice_key_gigachat", "") ?: ""
-    fun setVoiceApiKeyGigaChat(v: String) = prefs.edit().putString("voice_key_gigachat", v).apply()
+    var voiceApiKeyGigaChat: String
+        get() = prefs.getString("voice_key_gigachat", "") ?: ""
+        set(v) = prefs.edit().putString("voice_key_gigachat", v).apply()
 
     // Разрешить другим приложениям использовать оффлайн-модель Whisper.
     // По умолчанию ВЫКЛЮЧЕНО.
-    fun getShareWhisperWithOtherApps(): Boolean = prefs.getBoolean("share_whisper_with_other_apps", false)
-    fun setShareWhisperWithOtherApps(v: Boolean) = prefs.edit().putBoolean("share_whisper_with_other_apps", v).apply()
+    var shareWhisperWithOtherApps: Boolean
+        get() = prefs.getBoolean("share_whisper_with_other_apps", false)
+        set(v) = prefs.edit().putBoolean("share_whisper_with_other_apps", v).apply()
 
     /**
      * ENGINE_ANDROID, ENGINE_WHISPER and any unknown engine have no key and get "".
      */
     fun voiceApiKeyFor(engine: String): String = when (engine) {
-        ENGINE_GROK -> getVoiceApiKeyGrok()
-        ENGINE_GEMINI -> getVoiceApiKeyGemini()
-        ENGINE_GIGACHAT -> getVoiceApiKeyGigaChat()
+        ENGINE_GROK -> voiceApiKeyGrok
+        ENGINE_GEMINI -> voiceApiKeyGemini
+        ENGINE_GIGACHAT -> voiceApiKeyGigaChat
         else -> ""
     }
     /**
@@ -134,38 +155,44 @@ class PrefsManager(context: Context) {
      */
     fun setVoiceApiKeyFor(engine: String, v: String) {
         when (engine) {
-            ENGINE_GROK -> setVoiceApiKeyGrok(v)
-            ENGINE_GEMINI -> setVoiceApiKeyGemini(v)
-            ENGINE_GIGACHAT -> setVoiceApiKeyGigaChat(v)
+            ENGINE_GROK -> voiceApiKeyGrok = v
+            ENGINE_GEMINI -> voiceApiKeyGemini = v
+            ENGINE_GIGACHAT -> voiceApiKeyGigaChat = v
         }
     }
 
     // Активация голосового набора хардкейами (volume up / volume down, hold/double)
-    fun getVoiceActivationEnabled(): Boolean = prefs.getBoolean("voice_activation_enabled", false)
-    fun setVoiceActivationEnabled(v: Boolean) = prefs.edit().putBoolean("voice_activation_enabled", v).apply()
+    var voiceActivationEnabled: Boolean
+        get() = prefs.getBoolean("voice_activation_enabled", false)
+        set(v) = prefs.edit().putBoolean("voice_activation_enabled", v).apply()
 
-    fun getVoiceActivationTrigger(): String = prefs.getString("voice_activation_trigger", TRIGGER_VOL_UP_HOLD) ?: TRIGGER_VOL_UP_HOLD
-    fun setVoiceActivationTrigger(v: String) = prefs.edit().putString("voice_activation_trigger", v).apply()
+    var voiceActivationTrigger: String
+        get() = prefs.getString("voice_activation_trigger", TRIGGER_VOL_UP_HOLD) ?: TRIGGER_VOL_UP_HOLD
+        set(v) = prefs.edit().putString("voice_activation_trigger", v).apply()
 
     /**
      * Only the setter clamps. The default of 400 already lies inside the range.
      */
-    fun getVoiceActivationDoublePressWindowMs(): Int = prefs.getInt("voice_activation_double_window_ms", DOUBLE_PRESS_WINDOW_DEFAULT_MS)
-    /**
-     * Out-of-range values are clamped, not rejected. For example, 50 is stored as 150 and 2000 as
-     * 1000.
-     */
-    fun setVoiceActivationDoublePressWindowMs(v: Int) = prefs.edit().putInt("voice_activation_double_window_ms", v.coerceIn(DOUBLE_PRESS_WINDOW_MIN_MS, DOUBLE_PRESS_WINDOW_MAX_MS)).apply()
+    var voiceActivationDoublePressWindowMs: Int
+        get() = prefs.getInt("voice_activation_double_window_ms", DOUBLE_PRESS_WINDOW_DEFAULT_MS)
+        /*
+         * Out-of-range values are clamped, not rejected. For example, 50 is stored as 150 and 2000 as
+         * 1000.
+         */
+        set(v) = prefs.edit().putInt("voice_activation_double_window_ms", v.coerceIn(DOUBLE_PRESS_WINDOW_MIN_MS, DOUBLE_PRESS_WINDOW_MAX_MS)).apply()
 
     // Вибрация и звук голосового набора
-    fun getVoiceVibrationStartEnabled(): Boolean = prefs.getBoolean("voice_vibration_start", true)
-    fun setVoiceVibrationStartEnabled(v: Boolean) = prefs.edit().putBoolean("voice_vibration_start", v).apply()
+    var voiceVibrationStartEnabled: Boolean
+        get() = prefs.getBoolean("voice_vibration_start", true)
+        set(v) = prefs.edit().putBoolean("voice_vibration_start", v).apply()
 
-    fun getVoiceVibrationEndEnabled(): Boolean = prefs.getBoolean("voice_vibration_end", true)
-    fun setVoiceVibrationEndEnabled(v: Boolean) = prefs.edit().putBoolean("voice_vibration_end", v).apply()
+    var voiceVibrationEndEnabled: Boolean
+        get() = prefs.getBoolean("voice_vibration_end", true)
+        set(v) = prefs.edit().putBoolean("voice_vibration_end", v).apply()
 
-    fun getVoiceSoundEnabled(): Boolean = prefs.getBoolean("voice_sound_enabled", true)
-    fun setVoiceSoundEnabled(v: Boolean) = prefs.edit().putBoolean("voice_sound_enabled", v).apply()
+    var voiceSoundEnabled: Boolean
+        get() = prefs.getBoolean("voice_sound_enabled", true)
+        set(v) = prefs.edit().putBoolean("voice_sound_enabled", v).apply()
 
     /**
      * These strings are what gets persisted, so changing a value orphans earlier saved choices.

@@ -66,7 +66,7 @@ class WhisperRecognitionService : RecognitionService() {
                 val wav = rec.stopAndFinalize()
                 val text = WhisperOfflineManager.transcribe(
                     context = this@WhisperRecognitionService,
-                    pcm16le16kMonoPath = wav.absolutePath,
+                    wavPath = wav.absolutePath,
                     language = "ru"
                 )
                 if (text.isNullOrBlank()) {

@@ -14,7 +14,7 @@ install_packages() {
   [ -f /usr/share/android-framework-res/framework-res.apk ] || missing+=(android-framework-res)
   command -v pocketsphinx_continuous >/dev/null || missing+=(pocketsphinx)
   [ -d /usr/share/pocketsphinx/model/en-us ] || missing+=(pocketsphinx-en-us)
-  command -v espeak-ng >/dev/null || missing+=(espeak-ng)
+  command -v flite >/dev/null || missing+=(flite)
   command -v mvn >/dev/null || missing+=(maven)
   if [ ${#missing[@]} -gt 0 ]; then
     apt-get update -qq

@@ -1,0 +1,229 @@
+package com.selrelin.notepad
+
+import android.Manifest
+import android.accessibilityservice.AccessibilityService
+import android.content.AttributionSource
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.os.Process
+import android.speech.IRecognitionListener
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import android.view.KeyEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.Button
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAccessibilityService
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.RandomAccessFile
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+
+/** Voice input: the editor's button, volume-key activation and Whisper as a recognition service. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceInputTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = PrefsManager(app)
+    @Volatile private var fed = false
+
+    private fun str(id: Int) = app.getString(id)
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun waitFor(ms: Long = 90_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond() && System.currentTimeMillis() < end) { idle(); Thread.sleep(50) }
+        if (!cond()) println("timed out; app log:\n" + Logger.snapshot())
+        idle()
+    }
+
+    /** Microphone allowed, Whisper model present (sparse, over 50 MB), speech fed to the recorder. */
+    private fun micModelAndSpeech() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        RandomAccessFile(WhisperOfflineManager.modelFile(app), "rw").use { it.setLength(60_000_000) }
+        val source = object : ShadowAudioRecord.AudioRecordSource {
+            var pos = 0
+            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+                if (pos >= speech.size) { fed = true; return -1 }
+                val n = minOf(size, speech.size - pos)
+                System.arraycopy(speech, pos, b, off, n); pos += n
+                return n
+            }
+        }
+        ShadowAudioRecord.setSourceProvider { source }
+    }
+
+    private fun editor(engine: String): MainActivity {
+        prefs.autoCheckUpdates = false; prefs.permissionsRequested = true; prefs.voiceEngine = engine
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun editorAndroidRecognizerSnippetsAndRestyling() {
+        val a = editor(PrefsManager.ENGINE_ANDROID)
+        val ed = a.findViewById<EditText>(R.id.editor)
+        val btn = a.findViewById<Button>(R.id.btnVoiceInput)
+        fun say(text: String): String {
+            btn.performClick()
+            val r = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            assertEquals("ru-RU", r.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+            assertEquals(str(R.string.btn_voice_input_recording), btn.text.toString())
+            r.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+            waitFor(20_000) { ed.text.toString() != "[]" }
+            return ed.text.toString().also { ed.setText("[]"); ed.setSelection(1) }
+        }
+        ed.setText("[]"); ed.setSelection(1)
+        assertEquals("[hello there]", say("hello there"))
+        VoiceSnippetsManager(app).addOrUpdate(VoiceSnippet(label = "подпись", value = "С уважением"))
+        assertEquals("[С уважением]", say(" Подпись. "))
+
+        prefs.voiceEngine = PrefsManager.ENGINE_GROK
+        prefs.voiceApiKeyGrok = File(System.getProperty("stub.dir"), "accepted-keys").readLines()[0].trim()
+        assertEquals("[Hello there.]", say("hello there"))
+        prefs.voiceApiKeyGrok = ""
+        assertEquals("[hello there]", say("hello there"))
+        assertEquals(str(R.string.msg_need_api_key), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun editorWhisperRecordsAndTranscribes() {
+        val a = editor(PrefsManager.ENGINE_WHISPER)
+        val ed = a.findViewById<EditText>(R.id.editor)
+        val btn = a.findViewById<Button>(R.id.btnVoiceInput)
+        btn.performClick()
+        assertEquals(str(R.string.msg_whisper_model_missing), ShadowToast.getTextOfLatestToast())
+        assertEquals(str(R.string.btn_voice_input), btn.text.toString())
+
+        micModelAndSpeech()
+        btn.performClick()
+        waitFor { fed }
+        btn.performClick()
+        waitFor { ed.text.isNotEmpty() }
+        assertTrue(ed.text.toString(), ed.text.contains("is a"))
+    }
+
+    @Test
+    fun volumeKeyHoldCapturesAndInsertsIntoFocusedField() {
+        prefs.voiceActivationEnabled = true; prefs.voiceActivationTrigger = "vol_up_hold"
+        micModelAndSpeech()
+        val s = Robolectric.setupService(VoiceActivationAccessibilityService::class.java)
+        // onKeyEvent is protected: called as the system's service client calls it
+        val onKey = AccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
+        fun key(action: Int, code: Int) = onKey.invoke(s, KeyEvent(action, code)) as Boolean
+        fun press(holdMs: Long) {
+            assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+            assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
+            idle()
+        }
+        assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
+        assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        press(300)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        press(700)
+        assertEquals(str(R.string.msg_voice_activation_no_focus), ShadowToast.getTextOfLatestToast())
+
+        val field = AccessibilityNodeInfo().apply { isEditable = true; text = "Note: " }
+        shadowOf(field).setOnPerformActionListener { action, args ->
+            if (action == AccessibilityNodeInfo.ACTION_SET_TEXT)
+                field.text = args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)
+            true
+        }
+        Shadow.extract<ShadowAccessibilityService>(s).setRootInActiveWindow(object : AccessibilityNodeInfo() {
+            override fun findFocus(focus: Int) = field
+        })
+        press(700)
+        assertEquals(str(R.string.msg_listening), ShadowToast.getTextOfLatestToast())
+        waitFor { fed }
+        press(700)
+        waitFor { field.text.toString() != "Note: " }
+        val text = field.text.toString()
+        assertTrue(text, text.startsWith("Note: ") && text.contains("is a"))
+    }
+
+    @Test
+    fun recognitionServiceAnswersOnlyWhenShared() {
+        micModelAndSpeech()
+        val svc = Robolectric.setupService(WhisperRecognitionService::class.java)
+        // The system's binder checks RECORD_AUDIO through a permission service Robolectric lacks,
+        // so its callbacks are called as RecognitionService's dispatcher calls them.
+        val caller = AttributionSource.Builder(Process.myUid()).setPackageName(app.packageName).build()
+        val newCallback = RecognitionService.Callback::class.java.getDeclaredConstructor(
+            RecognitionService::class.java, IRecognitionListener::class.java, AttributionSource::class.java)
+            .apply { isAccessible = true }
+        fun call(name: String, vararg args: Any) = RecognitionService::class.java.declaredMethods
+            .first { it.name == name }.apply { isAccessible = true }.invoke(svc, *args)
+        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+
+        val denied = Listener()
+        call("onStartListening", intent, newCallback.newInstance(svc, denied, caller)); idle()
+        assertEquals(listOf(SpeechRecognizer.ERROR_CLIENT), denied.errors)
+
+        prefs.shareWhisperWithOtherApps = true
+        val client = Listener()
+        val cb = newCallback.newInstance(svc, client, caller)
+        call("onStartListening", intent, cb); idle()
+        waitFor { fed }
+        call("onStopListening", cb)
+        waitFor { client.results != null || client.errors.isNotEmpty() }
+        assertEquals(emptyList<Int>(), client.errors)
+        val text = client.results!!.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)!![0]
+        assertTrue(text, text.contains("is a"))
+    }
+
+    private class Listener : IRecognitionListener.Stub() {
+        val errors = java.util.concurrent.CopyOnWriteArrayList<Int>()
+        @Volatile var results: Bundle? = null
+        override fun onError(error: Int) { errors += error }
+        override fun onResults(b: Bundle?) { results = b }
+        override fun onReadyForSpeech(b: Bundle?) {}
+        override fun onBeginningOfSpeech() {}
+        override fun onRmsChanged(v: Float) {}
+        override fun onBufferReceived(b: ByteArray?) {}
+        override fun onEndOfSpeech() {}
+        override fun onPartialResults(b: Bundle?) {}
+        override fun onSegmentResults(b: Bundle?) {}
+        override fun onEndOfSegmentedSession() {}
+        override fun onLanguageDetection(b: Bundle?) {}
+        override fun onEvent(t: Int, b: Bundle?) {}
+    }
+
+    companion object {
+        /** "This is a test" spoken by espeak-ng, as 16 kHz mono 16-bit PCM with 0.2 s of silence after it. */
+        val speech: ByteArray by lazy {
+            val wav = File.createTempFile("speech", ".wav")
+            val p = ProcessBuilder("espeak-ng", "-v", "en+f3", "-s", "140", "-w", wav.path, "this is a test").start()
+            check(p.waitFor() == 0) { "espeak-ng failed" }
+            val bytes = wav.readBytes().also { wav.delete() }
+            val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+            val rate = b.getInt(24)
+            var pos = 12
+            while (String(bytes, pos, 4) != "data") pos += 8 + b.getInt(pos + 4)
+            val src = ShortArray(minOf(b.getInt(pos + 4), bytes.size - pos - 8) / 2) { b.getShort(pos + 8 + 2 * it) }
+            val n = (src.size.toLong() * 16_000 / rate).toInt()
+            val out = ByteBuffer.allocate((n + 3_200) * 2).order(ByteOrder.LITTLE_ENDIAN)
+            for (k in 0 until n) {
+                val x = k * rate / 16_000.0
+                val j = x.toInt()
+                val s0 = src[j].toDouble()
+                out.putShort((s0 + (src[minOf(j + 1, src.size - 1)] - s0) * (x - j)).toInt().toShort())
+            }
+            out.array()
+        }
+    }
+}

@@ -114,7 +114,7 @@ class VoiceInputTest {
         waitFor { fed }
         btn.performClick()
         waitFor { ed.text.isNotEmpty() }
-        assertTrue(ed.text.toString(), ed.text.contains("is a"))
+        assertTrue(ed.text.toString(), ed.text.contains("testing"))
     }
 
     @Test
@@ -153,7 +153,7 @@ class VoiceInputTest {
         press(700)
         waitFor { field.text.toString() != "Note: " }
         val text = field.text.toString()
-        assertTrue(text, text.startsWith("Note: ") && text.contains("is a"))
+        assertTrue(text, text.startsWith("Note: ") && text.contains("testing"))
     }
 
     @Test
@@ -183,7 +183,7 @@ class VoiceInputTest {
         waitFor { client.results != null || client.errors.isNotEmpty() }
         assertEquals(emptyList<Int>(), client.errors)
         val text = client.results!!.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)!![0]
-        assertTrue(text, text.contains("is a"))
+        assertTrue(text, text.contains("testing"))
     }
 
     private class Listener : IRecognitionListener.Stub() {
@@ -204,26 +204,16 @@ class VoiceInputTest {
     }
 
     companion object {
-        /** "This is a test" spoken by espeak-ng, as 16 kHz mono 16-bit PCM with 0.2 s of silence after it. */
+        /** "Testing one two three" spoken by flite (16 kHz mono 16-bit PCM), with 0.2 s of silence after it. */
         val speech: ByteArray by lazy {
             val wav = File.createTempFile("speech", ".wav")
-            val p = ProcessBuilder("espeak-ng", "-v", "en+f3", "-s", "140", "-w", wav.path, "this is a test").start()
-            check(p.waitFor() == 0) { "espeak-ng failed" }
+            val p = ProcessBuilder("flite", "-voice", "rms", "-t", "testing one two three", "-o", wav.path).start()
+            check(p.waitFor() == 0) { "flite failed" }
             val bytes = wav.readBytes().also { wav.delete() }
             val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-            val rate = b.getInt(24)
             var pos = 12
             while (String(bytes, pos, 4) != "data") pos += 8 + b.getInt(pos + 4)
-            val src = ShortArray(minOf(b.getInt(pos + 4), bytes.size - pos - 8) / 2) { b.getShort(pos + 8 + 2 * it) }
-            val n = (src.size.toLong() * 16_000 / rate).toInt()
-            val out = ByteBuffer.allocate((n + 3_200) * 2).order(ByteOrder.LITTLE_ENDIAN)
-            for (k in 0 until n) {
-                val x = k * rate / 16_000.0
-                val j = x.toInt()
-                val s0 = src[j].toDouble()
-                out.putShort((s0 + (src[minOf(j + 1, src.size - 1)] - s0) * (x - j)).toInt().toShort())
-            }
-            out.array()
+            bytes.copyOfRange(pos + 8, bytes.size) + ByteArray(6_400)
         }
     }
 }

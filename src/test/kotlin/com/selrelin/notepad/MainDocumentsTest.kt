@@ -189,6 +189,8 @@ class MainDocumentsTest {
     private fun assertColours(a: MainActivity, bg: Int, font: Int, button: Int, buttonText: Int) {
         val b = a.binding
         val buttons = listOf(b.btnActions, b.btnVoiceInput, b.btnMore)
+        assertReadable(b.tvCurrentFileName)
+        assertReadable(b.editor, b.editor.currentHintTextColor)
         assertEquals(listOf(listOf(a.getColor(bg)), a.getColor(font)) + buttons.flatMap { listOf(true, buttonText) },
             listOf(colours(b.rootLayout.background), b.editor.currentTextColor) + buttons.flatMap { listOf(a.getColor(button) in colours(it.background), it.currentTextColor) })
     }

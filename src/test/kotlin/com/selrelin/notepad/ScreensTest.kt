@@ -17,6 +17,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,6 +56,7 @@ class ScreensTest {
         val a = start<SettingsActivity>()
         val root = a.findViewById<View>(R.id.settingsRoot)
         assertEquals(Color.BLACK, (root.background as ColorDrawable).color)
+        assertReadable(a.findViewById(R.id.cbVibration))
         click(a, R.id.btnEncoding); pick(1)
         assertEquals("windows-1251", prefs.defaultEncoding)
         assertEquals(a.getString(R.string.setting_row_encoding, "windows-1251"), text(a, R.id.btnEncoding))
@@ -62,6 +64,7 @@ class ScreensTest {
         assertEquals("white", prefs.colorScheme)
         assertEquals(a.getString(R.string.setting_row_scheme, a.getString(R.string.scheme_white)), text(a, R.id.btnScheme))
         assertEquals(Color.WHITE, (root.background as ColorDrawable).color)
+        assertReadable(a.findViewById(R.id.cbVibration))
         click(a, R.id.btnFontColor); pick(4)
         assertEquals("blue", prefs.fontColor)
         assertEquals(a.getString(R.string.setting_row_font_color, a.getString(R.string.color_blue)), text(a, R.id.btnFontColor))
@@ -228,4 +231,12 @@ class ScreensTest {
             click(a, btn); assertFalse(visible(a, section))
         }
     }
+}
+
+/** The text stands out (contrast 4.5 or more) from the nearest plain colour behind it: its own background or an ancestor's. */
+fun assertReadable(v: TextView, color: Int = v.currentTextColor) {
+    var behind: View = v
+    while (behind.background !is ColorDrawable) behind = behind.parent as View
+    val contrast = ColorUtils.calculateContrast(color, (behind.background as ColorDrawable).color)
+    assertTrue("${v.text}: contrast $contrast", contrast >= 4.5)
 }

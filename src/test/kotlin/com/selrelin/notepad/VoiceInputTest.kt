@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityService
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -87,10 +88,18 @@ class VoiceInputTest {
             waitFor(20_000) { ed.text.toString() != "[]" }
             return ed.text.toString().also { ed.setText("[]"); ed.setSelection(1) }
         }
+        // Start and stop sounds: the players VoiceFeedback creates, with the host's media info for any source.
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(150, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         ed.setText("[]"); ed.setSelection(1)
         assertEquals("[hello there]", say("hello there"))
+        assertEquals(listOf("start", "stop").map { it to ShadowMediaPlayer.State.STARTED },
+            players.map { app.resources.getResourceEntryName(it.sourceResId) to it.state })
         VoiceSnippetsManager(app).addOrUpdate(VoiceSnippet(label = "подпись", value = "С уважением"))
+        prefs.voiceSoundEnabled = false
         assertEquals("[С уважением]", say(" Подпись. "))
+        assertEquals(2, players.size)
 
         prefs.voiceEngine = PrefsManager.ENGINE_GROK
         prefs.voiceApiKeyGrok = File(System.getProperty("stub.dir"), "accepted-keys").readLines()[0].trim()

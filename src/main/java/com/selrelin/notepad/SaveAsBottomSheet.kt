@@ -3,7 +3,8 @@
  * constructor callbacks. onViewCreated fills the fields from the constructor values, wires the
  * buttons and keeps references to the views, so that updatePathLabel can change the path label
  * later, for example after the caller has handled onChooseFolder. The Cancel button, a swipe and a
- * tap outside the sheet all end in onCancelled. Confirm ends in onSave and then dismiss.
+ * tap outside the sheet all end in onCancelled. Confirm ends in onSave and then dismiss. A sheet
+ * the system restores (after a rotation, say) has no callbacks and closes at once.
  */
 package com.selrelin.notepad
 
@@ -33,6 +34,9 @@ class SaveAsBottomSheet(
     private val onCancelled: () -> Unit
 ) : BottomSheetDialogFragment() {
 
+    /** Used only when the system restores the sheet, which then closes, since its callbacks are gone. */
+    constructor() : this("", "", "", {}, { _, _ -> }, {})
+
     /**
      * These references stay null until onViewCreated runs, so a call to updatePathLabel before
      * then does nothing.
@@ -40,6 +44,11 @@ class SaveAsBottomSheet(
     private var etFileNameRef: TextInputEditText? = null
     private var etPathRef: TextInputEditText? = null
     private var spinnerRef: Spinner? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.bottomsheet_save_as, container, false)

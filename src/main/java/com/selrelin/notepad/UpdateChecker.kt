@@ -128,7 +128,11 @@ object UpdateChecker {
                         put(MediaStore.Downloads.IS_PENDING, 1)
                     }
                     val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return@withContext null
-                    resolver.openOutputStream(uri)?.use { streamCopy(conn, it, total, onProgress) }
+                    try {
+                        resolver.openOutputStream(uri)?.use { streamCopy(conn, it, total, onProgress) }
+                    } catch (e: Exception) {
+                        resolver.delete(uri, null, null); throw e
+                    }
                     values.clear(); values.put(MediaStore.Downloads.IS_PENDING, 0)
                     resolver.update(uri, values, null, null)
                     Logger.log(TAG, "Обновление загружено: $fileName")

@@ -18,6 +18,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -68,6 +69,13 @@ class VoiceActivationAccessibilityService : AccessibilityService() {
     }
 
     override fun onInterrupt() {
+    }
+
+    override fun onDestroy() {
+        recorder?.stopAndFinalize()?.delete()
+        recorder = null
+        serviceScope.cancel()
+        super.onDestroy()
     }
 
     override fun onKeyEvent(event: KeyEvent): Boolean {
@@ -184,8 +192,8 @@ class VoiceActivationAccessibilityService : AccessibilityService() {
     /** Запускает запись звука во временный WAV-файл */
     private fun startCapture(focusedNode: AccessibilityNodeInfo) {
         try {
-            // The name is fixed, so each capture overwrites the previous file.
-            val tempWav = File(cacheDir, "whisper_gesture_capture.wav")
+            // Each capture gets its own file, so a new one can't overwrite a file still being transcribed.
+            val tempWav = File.createTempFile("whisper_gesture_capture", ".wav", cacheDir)
             val newRecorder = WavAudioRecorder(tempWav)
             newRecorder.start()
 
@@ -228,6 +236,7 @@ class VoiceActivationAccessibilityService : AccessibilityService() {
                     wavFile.absolutePath,
                     "ru"
                 )
+                wavFile.delete()
 
                 // An empty transcription inserts nothing.
                 if (raw.isNullOrBlank()) {
@@ -271,6 +280,7 @@ class VoiceActivationAccessibilityService : AccessibilityService() {
                         insertIntoNode(freshFocus, text)
                         freshFocus.recycle()
                     } else {
+                        freshFocus?.recycle()
                         showToast(getString(R.string.msg_voice_activation_no_focus))
                     }
                 }

@@ -390,7 +390,8 @@ class VoiceSettingsActivity : AppCompatActivity() {
                     // enabled.
                     val ok = WhisperOfflineManager.downloadModel(this@VoiceSettingsActivity) { _ -> }
                     if (ok) {
-                        prefs.shareWhisperWithOtherApps = true
+                        // The box may have been unchecked during the download.
+                        prefs.shareWhisperWithOtherApps = cbShareWhisper.isChecked
                         Toast.makeText(this@VoiceSettingsActivity,
                             getString(R.string.msg_whisper_download_done), Toast.LENGTH_LONG).show()
                     } else {

@@ -66,6 +66,7 @@ object WhisperOfflineManager {
                 if (conn.responseCode != HttpURLConnection.HTTP_OK &&
                     conn.responseCode != HttpURLConnection.HTTP_MOVED_TEMP) {
                     Logger.log(TAG, "Загрузка модели: HTTP ${conn.responseCode}")
+                    conn.disconnect()
                     return@withContext false
                 }
 

@@ -8,6 +8,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -37,8 +38,8 @@ class WhisperRecognitionService : RecognitionService() {
             return
         }
         try {
-            // Every session writes to this same cache path.
-            val tmpFile = File(cacheDir, "whisper_service_capture.wav")
+            // Each session gets its own cache file, so a new one can't overwrite one still being transcribed.
+            val tmpFile = File.createTempFile("whisper_service_capture", ".wav", cacheDir)
             val rec = WavAudioRecorder(tmpFile)
             rec.start()
             // Assigned only after start() succeeds, so a failed start leaves recorder null and a
@@ -69,6 +70,7 @@ class WhisperRecognitionService : RecognitionService() {
                     wavPath = wav.absolutePath,
                     language = "ru"
                 )
+                wav.delete()
                 if (text.isNullOrBlank()) {
                     safeError(listener, SpeechRecognizer.ERROR_NO_MATCH)
                     return@launch
@@ -99,10 +101,15 @@ class WhisperRecognitionService : RecognitionService() {
         val rec = recorder
         if (rec != null) {
             try {
-                rec.stopAndFinalize()
+                rec.stopAndFinalize().delete()
             } catch (_: Exception) {}
         }
         recorder = null
+    }
+
+    override fun onDestroy() {
+        serviceScope.cancel()
+        super.onDestroy()
     }
 
     private fun safeError(listener: Callback, code: Int) {

@@ -114,7 +114,8 @@ class MainDocumentsTest {
     }
 
     @Test fun newOpenSaveAndSaveAsWithTheDefaultEncoding() {
-        val a = start { defaultEncoding = "windows-1251" }.get()
+        val c = start { defaultEncoding = "windows-1251" }
+        val a = c.get()
         a.binding.tabLayout.getTabAt(1)!!.select()
         a.binding.editor.setText("старое")
         a.more(R.id.menu_new)
@@ -143,6 +144,11 @@ class MainDocumentsTest {
         a.more(R.id.menu_save)
         assertEquals("Привет, мир! До свидания.", saf("docs/cp1251.txt").readText(cp1251))
         assertEquals(str(R.string.msg_saved, "cp1251.txt"), toast())
+
+        // Rotated with the sheet open: the restored sheet, without the old screen's callbacks, closes.
+        a.more(R.id.menu_save_as)
+        val b = c.recreate().get().also { idle() }
+        assertEquals(null, b.supportFragmentManager.findFragmentByTag("save_as"))
     }
 
     @Test fun recentReopensASavedFileInItsEncodingAndAnUnsavedSnapshot() {

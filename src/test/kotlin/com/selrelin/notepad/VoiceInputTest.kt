@@ -35,6 +35,7 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** Voice input: the editor's button, volume-key activation and Whisper as a recognition service. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +43,8 @@ class VoiceInputTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PrefsManager(app)
     @Volatile private var fed = false
+    /** Holds the recorder at the end of the speech, as a capture still being finished. */
+    @Volatile private var gate = CountDownLatch(0)
 
     private fun str(id: Int) = app.getString(id)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -59,7 +62,7 @@ class VoiceInputTest {
         val source = object : ShadowAudioRecord.AudioRecordSource {
             var pos = 0
             override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
-                if (pos >= speech.size) { fed = true; return -1 }
+                if (pos >= speech.size) { fed = true; gate.await(); return -1 }
                 val n = minOf(size, speech.size - pos)
                 System.arraycopy(speech, pos, b, off, n); pos += n
                 return n
@@ -119,10 +122,13 @@ class VoiceInputTest {
         assertEquals(str(R.string.btn_voice_input), btn.text.toString())
 
         micModelAndSpeech()
+        gate = CountDownLatch(1)
         btn.performClick()
         waitFor { fed }
-        btn.performClick()
-        waitFor { ed.text.isNotEmpty() }
+        // Started again while the first capture is still being finished: the first is transcribed whole.
+        btn.performClick(); btn.performClick()
+        gate.countDown()
+        waitFor { ed.text.isNotEmpty() || ShadowToast.getTextOfLatestToast() == str(R.string.msg_voice_empty) }
         assertTrue(ed.text.toString(), ed.text.contains("testing"))
     }
 
@@ -156,11 +162,13 @@ class VoiceInputTest {
         Shadow.extract<ShadowAccessibilityService>(s).setRootInActiveWindow(object : AccessibilityNodeInfo() {
             override fun findFocus(focus: Int) = field
         })
+        gate = CountDownLatch(1)
         press(700)
         assertEquals(str(R.string.msg_listening), ShadowToast.getTextOfLatestToast())
         waitFor { fed }
-        press(700)
-        waitFor { field.text.toString() != "Note: " }
+        press(700); press(700)
+        gate.countDown()
+        waitFor { field.text.toString() != "Note: " || ShadowToast.getTextOfLatestToast() == str(R.string.msg_voice_empty) }
         val text = field.text.toString()
         assertTrue(text, text.startsWith("Note: ") && text.contains("testing"))
     }
@@ -186,9 +194,12 @@ class VoiceInputTest {
         prefs.shareWhisperWithOtherApps = true
         val client = Listener()
         val cb = newCallback.newInstance(svc, client, caller)
+        gate = CountDownLatch(1)
         call("onStartListening", intent, cb); idle()
         waitFor { fed }
         call("onStopListening", cb)
+        call("onStartListening", intent, newCallback.newInstance(svc, Listener(), caller))
+        gate.countDown()
         waitFor { client.results != null || client.errors.isNotEmpty() }
         assertEquals(emptyList<Int>(), client.errors)
         val text = client.results!!.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)!![0]

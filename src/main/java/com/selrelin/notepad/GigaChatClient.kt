@@ -154,13 +154,13 @@ object GigaChatClient {
             put(JSONObject().put("role", "system").put("content", systemPrompt))
             put(JSONObject().put("role", "user").put("content", userText))
         }
-        val specs = JSONObject()
+        val requestBody = JSONObject()
             .put("model", "GigaChat")
             .put("messages", messages)
             .put("temperature", 0.3)
 
         OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { writer ->
-            writer.write(specs.toString())
+            writer.write(requestBody.toString())
         }
 
         val code = conn.responseCode

@@ -76,8 +76,8 @@ class SaveAsBottomSheet(
         spinner.adapter = adapter
         // indexOf returns -1 when defaultEncoding is not in the resource array, and the spinner
         // then falls back to the first entry, index 0.
-        val indexOf = encodings.indexOf(defaultEncoding)
-        spinner.setSelection(if (indexOf < 0) 0 else indexOf)
+        val defaultIndex = encodings.indexOf(defaultEncoding)
+        spinner.setSelection(if (defaultIndex < 0) 0 else defaultIndex)
 
         // The folder button only calls back and leaves the sheet open, so the caller can pick a
         // folder and then push the new label in.

@@ -97,14 +97,14 @@ class VoiceActivationAccessibilityService : AccessibilityService() {
                 if (event.repeatCount == 0) {
                     state.longPressFired = false
                     if (mode == MODE_HOLD) {
-                        val range = Runnable {
+                        val longPress = Runnable {
                             state.longPressFired = true
                             onTrigger()
                         }
-                        state.pendingRunnable = range
+                        state.pendingRunnable = longPress
                         // If ACTION_UP arrives within LONG_PRESS_MS, the runnable is removed and
                         // nothing fires.
-                        handler.postDelayed(range, LONG_PRESS_MS)
+                        handler.postDelayed(longPress, LONG_PRESS_MS)
                     }
                 }
                 true // Перехватываем, чтобы иконка громкости не всплывала

@@ -45,8 +45,8 @@ class VoiceSnippetsActivity : AppCompatActivity() {
             this,
             android.R.layout.simple_list_item_1,
             snippets.map { s ->
-                val val2 = if (s.value.isBlank()) getString(R.string.snippet_value_empty) else s.value
-                "${s.label} — $val2"
+                val shownValue = if (s.value.isBlank()) getString(R.string.snippet_value_empty) else s.value
+                "${s.label} — $shownValue"
             }
         )
     }

@@ -72,7 +72,7 @@ object UpdateChecker {
         val connection = (URL("$API_URL?public_key=$encodedFolderUrl&limit=200").openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000; readTimeout = 15000; requestMethod = "GET"
         }
-        if (connection.responseCode != 200) {
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) {
             Logger.log(TAG, "Список папки: HTTP ${connection.responseCode}")
             return emptyList()
         }
@@ -114,7 +114,7 @@ object UpdateChecker {
                 val conn = (URL(info.downloadUrl).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 20000; readTimeout = 20000; instanceFollowRedirects = true; connect()
                 }
-                if (conn.responseCode != 200) {
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                     Logger.log(TAG, "Загрузка обновления: HTTP ${conn.responseCode}"); return@withContext null
                 }
                 val total = conn.contentLength

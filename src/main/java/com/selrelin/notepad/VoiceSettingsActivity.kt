@@ -1,5 +1,6 @@
 package com.selrelin.notepad
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -207,7 +208,7 @@ class VoiceSettingsActivity : AppCompatActivity() {
                 val ms = s?.toString()?.toIntOrNull()
                 // Only whole numbers in 150..1000 ms are stored. While the user types "300", the
                 // partial "3" is simply not saved, and the last valid value stays in prefs.
-                if (ms != null && ms in 150..1000) {
+                if (ms != null && ms in PrefsManager.DOUBLE_PRESS_WINDOW_MIN_MS..PrefsManager.DOUBLE_PRESS_WINDOW_MAX_MS) {
                     prefs.voiceActivationDoublePressWindowMs = ms
                 }
             }
@@ -220,7 +221,7 @@ class VoiceSettingsActivity : AppCompatActivity() {
                 // value. Setting that text fires the watcher again, which rewrites the same valid
                 // number.
                 val ms = etDoublePressWindow.text?.toString()?.toIntOrNull()
-                if (ms == null || ms !in 150..1000) {
+                if (ms == null || ms !in PrefsManager.DOUBLE_PRESS_WINDOW_MIN_MS..PrefsManager.DOUBLE_PRESS_WINDOW_MAX_MS) {
                     Toast.makeText(this,
                         getString(R.string.msg_double_press_window_invalid),
                         Toast.LENGTH_SHORT).show()
@@ -275,7 +276,7 @@ class VoiceSettingsActivity : AppCompatActivity() {
         // When the model is absent, the status line is left empty.
         tvStatus.text = if (WhisperOfflineManager.isModelDownloaded(this)) {
             getString(R.string.whisper_model_downloaded_label,
-                "~142 МБ")
+                WhisperOfflineManager.MODEL_SIZE_LABEL)
         } else ""
     }
 
@@ -320,7 +321,7 @@ class VoiceSettingsActivity : AppCompatActivity() {
         if (isOffline) {
             tvWhisperSizeLabel.text = getString(
                 R.string.whisper_model_size_label,
-                "~142 МБ")
+                WhisperOfflineManager.MODEL_SIZE_LABEL)
             refreshWhisperStatus(tvWhisperDownloadStatus)
         }
     }
@@ -344,8 +345,8 @@ class VoiceSettingsActivity : AppCompatActivity() {
         // A missing AccessibilityManager is treated as "service off".
         val am = getSystemService(ACCESSIBILITY_SERVICE) as? AccessibilityManager
             ?: return false
-        // -1 sets every feedback-type bit, so services of any feedback type are listed.
-        val enabled = am.getEnabledAccessibilityServiceList(-1)
+        // FEEDBACK_ALL_MASK sets every feedback-type bit, so services of any feedback type are listed.
+        val enabled = am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
         // Matched by both package and class name, so only this app's own service counts.
         return enabled.any {
             it.resolveInfo.serviceInfo.packageName == packageName &&

@@ -8,8 +8,6 @@ import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
 import java.nio.charset.Charset
-import kotlin.io.use
-import kotlin.io.writeText
 
 object DownloadsHelper {
 

@@ -5,8 +5,6 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.IOException
 import java.nio.charset.Charset
-import kotlin.io.use
-import kotlin.text.Charsets
 
 object FileUtils {
 

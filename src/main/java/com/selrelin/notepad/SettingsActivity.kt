@@ -14,7 +14,6 @@ import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import kotlin.text.Charsets
 
 /**
  * Full-screen settings screen.

@@ -158,13 +158,10 @@ class VoiceActivationAccessibilityService : AccessibilityService() {
         }
 
         // Ищем поле ввода с фокусом в активном окне
-        var focused: AccessibilityNodeInfo? = null
-        try {
-            focused = rootInActiveWindow?.findFocus(AccessibilityNodeInfo.FOCUS_INPUT)
-        } catch (e: Exception) {
-        }
+        val node = try {
+            rootInActiveWindow?.findFocus(AccessibilityNodeInfo.FOCUS_INPUT)
+        } catch (e: Exception) { null }
 
-        val node = focused
         // Every early exit recycles the node obtained from findFocus. On success, ownership passes
         // to startCapture.
         if (node == null || !node.isEditable) {

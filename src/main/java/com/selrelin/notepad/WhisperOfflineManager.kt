@@ -31,7 +31,7 @@ object WhisperOfflineManager {
     private var cachedModel: WhisperModel? = null
 
     private fun modelDir(context: Context): File {
-        val dir = File(context.getExternalFilesDir("models") ?: context.filesDir, "")
+        val dir = context.getExternalFilesDir("models") ?: context.filesDir
         dir.mkdirs()
         return dir
     }
